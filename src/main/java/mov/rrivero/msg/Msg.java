@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -484,7 +485,7 @@ public abstract class Msg {
 		}
 
 		public String toString() {
-			return "Names: "+names+" SizeFiles "+sizeFiles+" dates "+dates;
+			return "Names: "+Arrays.toString(names)+" SizeFiles "+Arrays.toString(sizeFiles)+" dates "+Arrays.toString(dates);
 		}
 	}
 
