@@ -50,13 +50,15 @@ public class MsgTest {
 			new Msg.RList(req, new String[] {"a"}, new int[] {1}, new long[] {2L}),
 			new Msg.RInfo(req, "full"),
 		};
-		for (Msg reply : replies) {
-			assertEquals(req.getTag(), reply.getTag());
+		Msg[] back = new Msg[replies.length];
+		for (int i = 0; i < replies.length; i++) {
+			assertEquals(req.getTag(), replies[i].getTag());
+			back[i] = roundTrip(replies[i]);
 			// Writing the read-back message again gives the same bytes, so every field survived.
-			assertArrayEquals(bytes(reply), bytes(roundTrip(reply)));
+			assertArrayEquals(bytes(replies[i]), bytes(back[i]));
 		}
-		assertEquals("denied", ((Msg.RErr) read(bytes(replies[2]))).getErr());
-		assertEquals("full", ((Msg.RInfo) read(bytes(replies[4]))).getInfo());
+		assertEquals("denied", ((Msg.RErr) back[2]).getErr());
+		assertEquals("full", ((Msg.RInfo) back[4]).getInfo());
 	}
 
 	@Test
