@@ -123,15 +123,13 @@ public abstract class Msg {
 		// This must match the byte order of marshallInt and marshallLong, or every body int and
 		// long is read reversed.
 		buf.order(ByteOrder.LITTLE_ENDIAN);
-		int i = buf.getInt();
-		return i;
+		return buf.getInt();
 	}
 	//unmarshall byte[] to long
 	protected long unmarshallLong(byte[] data) {
 		ByteBuffer buf = ByteBuffer.wrap(data);
 		buf.order(ByteOrder.LITTLE_ENDIAN);
-		long l = buf.getLong();
-		return l;
+		return buf.getLong();
 	}
 	//read the message body
 	protected abstract void readFrom(DataInputStream idata) throws IOException;
