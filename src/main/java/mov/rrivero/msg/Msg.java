@@ -260,8 +260,7 @@ public abstract class Msg {
 		}
 
 		public String toString() {
-			String s = super.toString();
-			return s+" name: "+name;
+			return super.toString()+" name: "+name;
 		}
 	}
 
@@ -307,8 +306,7 @@ public abstract class Msg {
 		}
 
 		public String toString() {
-			String s = super.toString();
-			return s+" mode: "+mode;
+			return super.toString()+" mode: "+mode;
 		}
 	}
 
@@ -399,8 +397,7 @@ public abstract class Msg {
 		}
 
 		public String toString() {
-			String s = super.toString();
-			return s+" err: "+err;
+			return super.toString()+" err: "+err;
 		}
 	}
 
@@ -513,8 +510,7 @@ public abstract class Msg {
 		}
 
 		public String toString() {
-			String s = super.toString();
-			return s+" info: "+info;
+			return super.toString()+" info: "+info;
 		}
 	}
 }
