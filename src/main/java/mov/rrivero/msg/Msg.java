@@ -432,18 +432,18 @@ public abstract class Msg {
 		}
 
 		protected void readFrom(DataInputStream idata) throws IOException {
-			byte[] numCachesS=new byte[INTSIZE];
-			idata.readFully(numCachesS);
-			int numCaches=unmarshallInt(numCachesS);
-			if (numCaches < 0) {
-				throw new IOException("Bad list size " + numCaches);
+			byte[] numFilesS=new byte[INTSIZE];
+			idata.readFully(numFilesS);
+			int numFiles=unmarshallInt(numFilesS);
+			if (numFiles < 0) {
+				throw new IOException("Bad list size " + numFiles);
 			}
 			List<String> nameList=new ArrayList<String>();
 			List<Integer> sizeList=new ArrayList<Integer>();
 			List<Long> dateList=new ArrayList<Long>();
 			// Each entry is a string, then a 4-byte size, then an 8-byte date, in the order
 			// writeTo emits them.
-			for(int i=0; i<numCaches; i++) {
+			for(int i=0; i<numFiles; i++) {
 				nameList.add(readString(idata));
 				byte[] sizeFile = new byte[INTSIZE];
 				idata.readFully(sizeFile);
@@ -454,10 +454,10 @@ public abstract class Msg {
 			}
 			// The arrays are filled only after every entry has been read, so a failed read leaves
 			// the fields untouched.
-			names=new String[numCaches];
-			sizeFiles=new int[numCaches];
-			dates=new long[numCaches];
-			for(int i=0; i<numCaches; i++) {
+			names=new String[numFiles];
+			sizeFiles=new int[numFiles];
+			dates=new long[numFiles];
+			for(int i=0; i<numFiles; i++) {
 				names[i]=nameList.get(i);
 				sizeFiles[i]=sizeList.get(i);
 				dates[i]=dateList.get(i);
@@ -468,8 +468,8 @@ public abstract class Msg {
 			super.writeTo(odata);
 			// The count comes from names alone, so sizeFiles and dates need at least as many
 			// elements.
-			byte[] numCaches=marshallInt(names.length);
-			odata.write(numCaches,0,numCaches.length);
+			byte[] numFiles=marshallInt(names.length);
+			odata.write(numFiles,0,numFiles.length);
 			for(int i=0; i<names.length; i++) {
 				writeString(odata,names[i]);
 				byte[] sizeFile=marshallInt(sizeFiles[i]);
